@@ -74,8 +74,7 @@ import com.dalrador.phoneassistance.ui.AboutPhoneProtector;
 import com.dalrador.phoneassistance.ui.CheckPhoneNumberActivity;
 import com.dalrador.phoneassistance.ui.FirstTimeUseActivity;
 import com.dalrador.phoneassistance.ui.HelpServerActivity;
-import com.dalrador.phoneassistance.ui.LoginManageActivity;
-import com.dalrador.phoneassistance.ui.PayActivity;
+import com.dalrador.phoneassistance.ui.PayForGDTXActivity;
 import com.dalrador.phoneassistance.ui.QuickCallActivity;
 import com.dalrador.phoneassistance.ui.SetSOSNOActivity;
 import com.dalrador.phoneassistance.ui.SettingActivity;
@@ -346,7 +345,7 @@ public class MainActivity extends Activity {
 										&& (costStatus_myself > -3)) {
 									mStatusManager.setChargeStatus(0);
 									mStatusManager.setLocalNumberChargeStatus(0);
-									Intent i = new Intent(mContext, PayActivity.class);
+									Intent i = new Intent(mContext, PayForGDTXActivity.class);
 									i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									startActivity(i);
 									finish();
@@ -789,7 +788,7 @@ public class MainActivity extends Activity {
 					if (children_remote_lock) {
 						Toast.makeText(mContext, getString(R.string.txt_admin_children_remote_lock), Toast.LENGTH_LONG).show();
 					} else {
-						startActivity(new Intent(MainActivity.this, LoginManageActivity.class));
+						startPhoneServer();
 					}
 					break;
 				case SHARE_LOCATION:	
@@ -1337,7 +1336,7 @@ public class MainActivity extends Activity {
 
 	
 	private void startApplyActivity() {
-		Intent i = new Intent(this, PayActivity.class);
+		Intent i = new Intent(this, PayForGDTXActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 		finish();

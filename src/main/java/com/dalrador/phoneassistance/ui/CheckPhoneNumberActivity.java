@@ -699,7 +699,7 @@ public class CheckPhoneNumberActivity extends Activity {
     private void startApplyChargeActivity() {
         // With a charge status of 3 or more, nothing happens and this screen stays open.
         if (mStatusManager.getChargeStatus() < 3) {
-            Intent i = new Intent(mContext, PayActivity.class);
+            Intent i = new Intent(mContext, PayForGDTXActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
             finish();

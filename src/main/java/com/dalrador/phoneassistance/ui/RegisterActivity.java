@@ -460,17 +460,17 @@ public class RegisterActivity extends Activity {
 	}
 
 	private void startApplyChargeActivity() {
-		// PayActivity is opened only when the charge status is 0.
+		// PayForGDTXActivity is opened only when the charge status is 0.
 		if (mStatusManager.getChargeStatus() == 0) {
 			// Stored under "manager_number" so onResume restores the entered number when this
-			// activity comes back from PayActivity.
+			// activity comes back from PayForGDTXActivity.
 			mManagerNumber = mManagerNumberET.getText().toString().trim();
 			if (mManagerNumber != null) {
 				SharedPreferences.Editor editor = mSharedPreferences.edit();
 				editor.putString("manager_number", mManagerNumber);
 				editor.commit();
 			}
-			Intent i = new Intent(mContext, PayActivity.class);
+			Intent i = new Intent(mContext, PayForGDTXActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 		}

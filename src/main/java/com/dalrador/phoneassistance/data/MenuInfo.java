@@ -1,0 +1,4 @@
+package com.dalrador.phoneassistance.data;
+
+public class MenuInfo {
+}

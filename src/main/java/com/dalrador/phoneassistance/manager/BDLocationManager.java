@@ -1,0 +1,71 @@
+package com.dalrador.phoneassistance.manager;
+
+import android.content.Context;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.dalrador.phoneassistance.R;
+import com.dalrador.phoneassistance.util.ClientExitApplication;
+import com.dalrador.phoneassistance.util.PhoneUtil;
+
+// 求援时的定位，定位结果以短信发送给求助号码
+public class BDLocationManager {
+	private static BDLocationManager mInstance;
+	private LocationManager mLocationManager;
+
+	private LocationListener mLocationListener = new LocationListener() {
+		public void onLocationChanged(Location location) {
+			StatusManager statusManager = StatusManager.getInstance();
+			int type = statusManager.getBDLocationType();
+			if (type != 2 && type != 3) {
+				return;
+			}
+			String message = ClientExitApplication.getInstance().getString(R.string.text_location_sms,
+					String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
+			for (String number : new String[] { statusManager.getSosNumber1(),
+					statusManager.getSosNumber2(), statusManager.getSosNumber3() }) {
+				if (number != null && !"".equals(number)) {
+					PhoneUtil.getInstance().sendMessage(number, message);
+				}
+			}
+		}
+
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		public void onProviderEnabled(String provider) {
+		}
+
+		public void onProviderDisabled(String provider) {
+		}
+	};
+
+	public static synchronized BDLocationManager getInstances() {
+		if (mInstance == null) {
+			mInstance = new BDLocationManager();
+		}
+		return mInstance;
+	}
+
+	public void startBDLocation() {
+		stopBDLocation();
+		mLocationManager = (LocationManager) ClientExitApplication.getInstance()
+				.getSystemService(Context.LOCATION_SERVICE);
+		String provider = mLocationManager.getBestProvider(new Criteria(), true);
+		if (provider != null) {
+			mLocationManager.requestLocationUpdates(provider, 60000, 0, mLocationListener,
+					Looper.getMainLooper());
+		}
+	}
+
+	public void stopBDLocation() {
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(mLocationListener);
+			mLocationManager = null;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.dalrador.phoneassistance.ui;
+
+// Plain stand-in: this screen's real content lies outside this project.
+public class PrivacySettingActivity extends StandInActivity {
+}
