@@ -187,6 +187,17 @@ public abstract class AppTestCase {
 			super.sendTextMessage(destination, sc, text, sent, delivered);
 		}
 
+		/** The device's SMS service splits long texts (Robolectric has none): 160 chars, or 70 beyond ASCII. */
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			int size = text.chars().allMatch(c -> c < 128) ? 160 : 70;
+			ArrayList<String> parts = new ArrayList<>();
+			for (int i = 0; i < text.length(); i += size) {
+				parts.add(text.substring(i, Math.min(text.length(), i + size)));
+			}
+			return parts;
+		}
+
 		@Implementation
 		@Override
 		protected void sendMultipartTextMessage(String destination, String sc, ArrayList<String> parts,
