@@ -56,17 +56,21 @@ public class StatusManager {
 		return getPreferences().getString("sos_num3", null);
 	}
 
-	// null删除该号码
+	// null或空号码删除该号码
+	private void putSosNumber(String key, String number) {
+		putString(key, "".equals(number) ? null : number);
+	}
+
 	public void setSosNumber1(String number) {
-		putString("sos_num1", number);
+		putSosNumber("sos_num1", number);
 	}
 
 	public void setSosNumber2(String number) {
-		putString("sos_num2", number);
+		putSosNumber("sos_num2", number);
 	}
 
 	public void setSosNumber3(String number) {
-		putString("sos_num3", number);
+		putSosNumber("sos_num3", number);
 	}
 
 	public String getPassword() {
