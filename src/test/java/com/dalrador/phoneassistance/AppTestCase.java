@@ -187,6 +187,20 @@ public abstract class AppTestCase {
 			super.sendTextMessage(destination, sc, text, sent, delivered);
 		}
 
+		/** The phone's SMS service splits long texts; without one the framework's divideMessage throws. */
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			boolean gsm = text.chars().allMatch(c -> c < 128);
+			int single = gsm ? 160 : 70;
+			int part = gsm ? 153 : 67;
+			int size = text.length() <= single ? single : part;
+			ArrayList<String> parts = new ArrayList<>();
+			for (int i = 0; i < text.length() || parts.isEmpty(); i += size) {
+				parts.add(text.substring(i, Math.min(text.length(), i + size)));
+			}
+			return parts;
+		}
+
 		@Implementation
 		@Override
 		protected void sendMultipartTextMessage(String destination, String sc, ArrayList<String> parts,
