@@ -196,6 +196,7 @@ public class MainActivity extends Activity {
 	private boolean newVersionFlag = false;
 	private String mApkName = "PhoneAssistance.apk";
 	private SharedPreferences mSharedPreferences;
+	private SharedPreferences.OnSharedPreferenceChangeListener mHelpStatusListener;
 
 	private DevicePolicyManager mDevicePolicyManager;
 	private ComponentName mComponentName;
@@ -678,7 +679,7 @@ public class MainActivity extends Activity {
 
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		mSharedPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		mSharedPreferences.registerOnSharedPreferenceChangeListener(mHelpStatusListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				if (key.equals("help_status")) {
