@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.dalrador.phoneassistance.service.QuickHelpService;
 import com.dalrador.phoneassistance.ui.SeekHelpSettingActivity;
+import com.dalrador.phoneassistance.ui.SetSOSNOActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,5 +79,20 @@ public class HelpRulesTest extends HelpTestCase {
 		assertEquals("13700000007", pref("sos_num1"));
 		assertTrue(helpOn());
 		assertEquals(List.of(text(R.string.text_help_sms)), sentTo("13700000007"));
+	}
+
+	@Test
+	public void aClearedFirstSosFieldLeavesHelpToTheNextNumber() {
+		registeredUser();
+		SetSOSNOActivity sos = Robolectric.buildActivity(SetSOSNOActivity.class).setup().get();
+		sos.findViewById(R.id.img_cls1).performClick();
+		((EditText) sos.findViewById(R.id.txt_sos2)).setText(SOS3);
+		sos.findViewById(R.id.btn_ok).performClick();
+		startHelpService();
+		MainActivity a = main(null).get();
+
+		click(a, R.id.btn_sos, "确定启动一键求援?");
+		assertTrue(helpOn());
+		assertTrue(sentTo(SOS3).contains(text(R.string.text_help_sms)));
 	}
 }
