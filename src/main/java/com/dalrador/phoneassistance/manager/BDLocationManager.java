@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.dalrador.phoneassistance.R;
 import com.dalrador.phoneassistance.util.ClientExitApplication;
-import com.dalrador.phoneassistance.util.PhoneUtil;
 
 // 求援时的定位，定位结果以短信发送给求助号码
 public class BDLocationManager {
@@ -19,18 +18,11 @@ public class BDLocationManager {
 
 	private LocationListener mLocationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			StatusManager statusManager = StatusManager.getInstance();
-			int type = statusManager.getBDLocationType();
-			if (type != 2 && type != 3) {
-				return;
-			}
-			String message = ClientExitApplication.getInstance().getString(R.string.text_location_sms,
-					String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
-			for (String number : new String[] { statusManager.getSosNumber1(),
-					statusManager.getSosNumber2(), statusManager.getSosNumber3() }) {
-				if (number != null && !"".equals(number)) {
-					PhoneUtil.getInstance().sendMessage(number, message);
-				}
+			int type = StatusManager.getInstance().getBDLocationType();
+			if (type == 2 || type == 3) {
+				HelpManager.getInstances().sendMessageToSosNumbers(ClientExitApplication.getInstance()
+						.getString(R.string.text_location_sms, String.valueOf(location.getLatitude()),
+								String.valueOf(location.getLongitude())));
 			}
 		}
 

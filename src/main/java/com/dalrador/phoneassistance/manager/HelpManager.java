@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.dalrador.phoneassistance.util.ClientExitApplication;
+import com.dalrador.phoneassistance.util.PhoneUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +81,17 @@ public class HelpManager {
 			});
 		} catch (Exception e) {
 			Log.e(TAG, "takePhoto", e);
+		}
+	}
+
+	// 给保存的求助号码发短信
+	public void sendMessageToSosNumbers(String message) {
+		StatusManager statusManager = StatusManager.getInstance();
+		for (String number : new String[] { statusManager.getSosNumber1(), statusManager.getSosNumber2(),
+				statusManager.getSosNumber3() }) {
+			if (number != null && !"".equals(number)) {
+				PhoneUtil.getInstance().sendMessage(number, message);
+			}
 		}
 	}
 

@@ -19,7 +19,6 @@ import com.dalrador.phoneassistance.R;
 import com.dalrador.phoneassistance.manager.BDLocationManager;
 import com.dalrador.phoneassistance.manager.HelpManager;
 import com.dalrador.phoneassistance.manager.StatusManager;
-import com.dalrador.phoneassistance.util.PhoneUtil;
 
 import java.io.File;
 
@@ -94,14 +93,8 @@ public class OneKeyForHelpService extends Service {
 	}
 
 	private void startForHelp() {
-		StatusManager statusManager = StatusManager.getInstance();
-		statusManager.setHelpStatus(true);
-		for (String number : new String[] { statusManager.getSosNumber1(), statusManager.getSosNumber2(),
-				statusManager.getSosNumber3() }) {
-			if (number != null && !"".equals(number)) {
-				PhoneUtil.getInstance().sendMessage(number, getString(R.string.text_help_sms));
-			}
-		}
+		StatusManager.getInstance().setHelpStatus(true);
+		HelpManager.getInstances().sendMessageToSosNumbers(getString(R.string.text_help_sms));
 		try {
 			mMediaRecorder = new MediaRecorder();
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
