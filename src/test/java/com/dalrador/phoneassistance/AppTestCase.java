@@ -187,6 +187,19 @@ public abstract class AppTestCase {
 			super.sendTextMessage(destination, sc, text, sent, delivered);
 		}
 
+		/** SDK 35 divides through the SMS service, which the host lacks: split as a phone does. */
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			boolean ascii = text.chars().allMatch(c -> c < 128);
+			int single = ascii ? 160 : 70;
+			int part = ascii ? 153 : 67;
+			ArrayList<String> parts = new ArrayList<>();
+			for (int i = 0; i < text.length() || i == 0; i += text.length() <= single ? single : part) {
+				parts.add(text.substring(i, Math.min(text.length(), i + (text.length() <= single ? single : part))));
+			}
+			return parts;
+		}
+
 		@Implementation
 		@Override
 		protected void sendMultipartTextMessage(String destination, String sc, ArrayList<String> parts,
