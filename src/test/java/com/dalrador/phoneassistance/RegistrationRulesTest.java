@@ -141,7 +141,7 @@ public class RegistrationRulesTest extends FlowTestCase {
 		ServerServiceManager.getInstance().setTmSos(IMEI, "13800000001", "", "15800000003");
 		new DoGetSosNumbersThread(app).run();
 		assertEquals("13800000001", pref("sos_num1"));
-		assertEquals("", pref("sos_num2"));
+		assertNull(pref("sos_num2"));
 		assertEquals("15800000003", pref("sos_num3"));
 	}
 }
