@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.dalrador.phoneassistance.service.OneKeyForHelpService;
 
@@ -20,15 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Help tests: the host's part (services the app starts, looper) and the main screen's buttons. */
-abstract class HelpTestCase extends AppTestCase {
+abstract class HelpTestCase extends FlowTestCase {
 	static final String SOS1 = "13800000001";
 	static final String SOS3 = "13800000003";
 
 	OneKeyForHelpService helpService;
-
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The host creates the help service the first screen starts. */
 	void startHelpService() {
@@ -83,17 +78,6 @@ abstract class HelpTestCase extends AppTestCase {
 
 	LocationManager location() {
 		return (LocationManager) app.getSystemService(LocationManager.class);
-	}
-
-	/** The first activity started since the last call whose class is c (the rest are dropped), or null. */
-	Intent started(Class<?> c) {
-		Intent found = null;
-		for (Intent i : startedAll()) {
-			if (found == null && i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
-				found = i;
-			}
-		}
-		return found;
 	}
 
 	List<Intent> startedAll() {
