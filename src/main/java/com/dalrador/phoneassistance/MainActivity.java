@@ -196,6 +196,7 @@ public class MainActivity extends Activity {
 	private boolean newVersionFlag = false;
 	private String mApkName = "PhoneAssistance.apk";
 	private SharedPreferences mSharedPreferences;
+	// SharedPreferences只弱引用监听器，需在此保留
 	private SharedPreferences.OnSharedPreferenceChangeListener mHelpStatusListener;
 
 	private DevicePolicyManager mDevicePolicyManager;
