@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.dalrador.phoneassistance.manager.StatusManager;
+
 import java.util.ArrayList;
 
 public class PhoneUtil {
@@ -49,7 +51,7 @@ public class PhoneUtil {
 	}
 
 	public String getLocalPhoneNumber() {
-		return PreferenceManager.getDefaultSharedPreferences(getContext()).getString("local_number", null);
+		return StatusManager.getInstance().getLocalPhoneNumber();
 	}
 
 	public void saveLocalPhoneNumber(String number) {
