@@ -683,7 +683,7 @@ public class MainActivity extends Activity {
 		mSharedPreferences.registerOnSharedPreferenceChangeListener(mHelpStatusListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-				if (key.equals("help_status")) {
+				if ("help_status".equals(key)) {
 					if (mStatusManager != null && mStatusManager.getHelpStatus()) {
 						txt_sos.setText(R.string.desk_stop_forhelp);
 						btn_sos.setBackgroundResource(R.drawable.btn_start);
@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity {
 			Intent msgIntent = new Intent(Intent.ACTION_SEND);
 
 			msgIntent.setType("text/plain");
-			msgIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.desk_share_app);
+			msgIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.desk_share_app));
 			msgIntent
 					.putExtra(
 							Intent.EXTRA_TEXT,
@@ -1458,6 +1458,7 @@ public class MainActivity extends Activity {
 					editor.remove("bind_status");
 					editor.remove("card_change_status");
 					editor.remove("user_pwd_status");
+					editor.remove("used");
 					editor.commit();
 
 					Intent intent = new Intent(mContext, CheckPhoneNumberActivity.class);

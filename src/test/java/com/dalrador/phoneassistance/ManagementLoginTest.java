@@ -4,8 +4,11 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.GridView;
 
 import com.dalrador.applock.util.SharedPreferencesUtil;
@@ -65,6 +68,12 @@ public class ManagementLoginTest extends FlowTestCase {
 		waitStarted(SetSOSNOActivity.class);
 		assertTrue(server.requests().contains("checkUserPwd"));
 
+		// a number the server doesn't know: the settings are cleared and registration starts again
+		prefs("local_number", "13900000009");
+		login(a);
+		waitStarted(CheckPhoneNumberActivity.class);
+		assertNull(pref("password"));
+
 		// children remote lock: a toast only
 		new SharedPreferencesUtil(a).setPreference("children_remote_lock_flag", true);
 		Dialog last = dialog();
@@ -77,11 +86,15 @@ public class ManagementLoginTest extends FlowTestCase {
 	@Test
 	public void changedSimAsksThePasswordAndRestartsRegistration() {
 		registeredUser();
-		prefs("imsi", "460009999999999");
 		prefs("password", "123456");
 		prefs("user_pwd_status", true);
 		prefs("charge_status", 1);
-		main();
+		prefs("used", "state");
+		// a new SIM that reports no number; the app is opened from its icon
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("460009999999999");
+		Robolectric.buildActivity(CheckPhoneNumberActivity.class).setup();
+		assertEquals(IMSI, pref("imsi"));
+		Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
 		Dialog asked = dialog();
 		assertEquals("机卡分离", title());
 		answer(BUTTON_POSITIVE, R.id.et_pwd, "000000");
@@ -93,10 +106,21 @@ public class ManagementLoginTest extends FlowTestCase {
 		answer(BUTTON_POSITIVE, R.id.et_pwd, "123456");
 		Intent first = started(CheckPhoneNumberActivity.class);
 		assertTrue(first.getBooleanExtra("simChange_re", false));
-		for (String key : new String[] { "local_number", "imei", "imsi", "ack_local_number_status", "charge_status",
-				"user_pwd_status" }) {
+		for (String key : new String[] { "local_number", "imei", "ack_local_number_status", "charge_status",
+				"user_pwd_status", "used" }) {
 			assertNull(key, pref(key));
 		}
 		assertEquals("false", pref("card_change_status"));
+
+		// the first screen stores the new SIM and checks the number by SMS again
+		Activity a = Robolectric.buildActivity(CheckPhoneNumberActivity.class, first).setup().get();
+		assertEquals("460009999999999", pref("imsi"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.phoneNumberLocal).getVisibility());
+		type(a, R.id.phoneNumberLocal, "13900000009");
+		click(a, R.id.checkButton);
+		waitFor("code SMS", () -> sentTo("13900000009").size() == 1);
+		inbox("13900000009", sentTo("13900000009").get(0));
+		waitFor("Next", () -> a.findViewById(R.id.btn_next).getVisibility() == View.VISIBLE);
+		assertEquals("13900000009", pref("local_number"));
 	}
 }

@@ -273,6 +273,10 @@ public class CheckPhoneNumberActivity extends Activity {
 			mServerManager = ServerServiceManager.getInstance();
             mStatusManager = StatusManager.getInstance();
            
+            // 已保存的IMSI与当前手机卡不同，标记机卡分离
+            if (!mSharedPreferences.getString("imsi", mIMSI).equals(mIMSI)) {
+                mStatusManager.setCardChangeStatus(true);
+            }
             // IMEI and IMSI are stored only while no card change is flagged.
             if(!mStatusManager.getCardChangeStatus())
             {
