@@ -58,6 +58,7 @@ public class MainMenuTest extends AppTestCase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(app.getString(R.string.share_content), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(app.getString(R.string.desk_share_app), send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	/** J11: share location and app lock open their screens online and only toast offline; one-key switch pops up. */
