@@ -3,8 +3,11 @@ package com.dalrador.phoneassistance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.dalrador.phoneassistance.service.QuickHelpService;
 
@@ -19,17 +22,32 @@ public class HelpTriggerTest extends HelpTestCase {
 	@Test
 	public void strongShakeStartsHelpWithoutDialog() {
 		registeredUser();
+		prefs("sos_num3", SOS3);
 		prefs("shake_for_help_key", true);
 		startShakeService();
 
 		shake(25);
 		Intent intent = started(MainActivity.class);
 		assertTrue(intent.getBooleanExtra("starthelp", false));
-		MainActivity a = main(intent).get();
+		ActivityController<MainActivity> c = main(intent);
+		MainActivity a = c.get();
 		assertNull(dialog());
 		assertTrue(helpOn());
 		assertEquals(text(R.string.desk_stop_forhelp), label(a));
 		assertEquals(List.of(text(R.string.text_help_sms)), sentTo(SOS1));
+
+		// Back closes the main screen; help goes on locating
+		a.onBackPressed();
+		c.pause().stop().destroy();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(26.1);
+		fix.setLongitude(119.3);
+		shadowOf(location()).simulateLocation(fix);
+		idle();
+		for (String sos : new String[] { SOS1, SOS3 }) {
+			assertEquals(List.of(text(R.string.text_help_sms), app.getString(R.string.text_location_sms, "26.1", "119.3")),
+					sentTo(sos));
+		}
 	}
 
 	@Test

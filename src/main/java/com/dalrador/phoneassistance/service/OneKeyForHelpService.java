@@ -27,6 +27,8 @@ public class OneKeyForHelpService extends Service {
 	private static final String TAG = "OneKeyForHelpService";
 	private MediaRecorder mMediaRecorder;
 	private SensorManager mSensorManager;
+	// 求援定位自用一个实例，主界面关闭时不会被停止
+	private BDLocationManager mBDLocationManager = new BDLocationManager();
 
 	private BroadcastReceiver mHelpReceiver = new BroadcastReceiver() {
 		@Override
@@ -107,7 +109,7 @@ public class OneKeyForHelpService extends Service {
 		} catch (Exception e) {
 			Log.e(TAG, "start recording", e);
 		}
-		BDLocationManager.getInstances().startBDLocation();
+		mBDLocationManager.startBDLocation();
 	}
 
 	private void stopForHelp() {
@@ -120,6 +122,6 @@ public class OneKeyForHelpService extends Service {
 			mMediaRecorder.release();
 			mMediaRecorder = null;
 		}
-		BDLocationManager.getInstances().stopBDLocation();
+		mBDLocationManager.stopBDLocation();
 	}
 }
