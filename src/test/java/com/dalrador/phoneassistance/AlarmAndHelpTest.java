@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -67,11 +65,7 @@ public class AlarmAndHelpTest extends HelpTestCase {
 		assertEquals(1, shadowOf(location()).getLocationUpdateListeners().size());
 		assertTrue(new File(app.getFilesDir(), "").list((d, n) -> n.startsWith("photo_")).length > 0);
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(26.1);
-		fix.setLongitude(119.3);
-		shadowOf(location()).simulateLocation(fix);
-		idle();
+		locate(26.1, 119.3);
 		assertEquals(List.of(help, app.getString(R.string.text_location_sms, "26.1", "119.3")), sentTo(SOS3));
 		assertEquals(4, RecordingSmsManager.SENT.size());
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 
 import com.dalrador.phoneassistance.service.OneKeyForHelpService;
@@ -78,6 +79,15 @@ abstract class HelpTestCase extends FlowTestCase {
 
 	LocationManager location() {
 		return (LocationManager) app.getSystemService(LocationManager.class);
+	}
+
+	/** The device's GPS reports a fix. */
+	void locate(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		shadowOf(location()).simulateLocation(fix);
+		idle();
 	}
 
 	List<Intent> startedAll() {

@@ -3,11 +3,8 @@ package com.dalrador.phoneassistance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.dalrador.phoneassistance.service.QuickHelpService;
 
@@ -39,11 +36,7 @@ public class HelpTriggerTest extends HelpTestCase {
 		// Back closes the main screen; help goes on locating
 		a.onBackPressed();
 		c.pause().stop().destroy();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(26.1);
-		fix.setLongitude(119.3);
-		shadowOf(location()).simulateLocation(fix);
-		idle();
+		locate(26.1, 119.3);
 		for (String sos : new String[] { SOS1, SOS3 }) {
 			assertEquals(List.of(text(R.string.text_help_sms), app.getString(R.string.text_location_sms, "26.1", "119.3")),
 					sentTo(sos));
