@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dalrador.phoneassistance.ui.JavaScriptInterface;
 import com.dalrador.phoneassistance.ui.PayForGDTXActivity;
@@ -42,6 +44,12 @@ public class PaymentTest extends FlowTestCase {
 		WebView web = a.findViewById(R.id.webView);
 		assertEquals("http://fj.vendor.example:8080/onekm/pay.jsp?isWebView=true&phoneNo=" + LOCAL + "&areaCode=00001",
 				shadowOf(web).getLastLoadedUrl());
+		// a link off the server opens in the browser, not in the page that holds the app's bridge
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "http://shop.example.com/pay");
+		assertEquals(Uri.parse("http://shop.example.com/pay"), nextStarted().getData());
+		client.shouldOverrideUrlLoading(web, "http://fj.vendor.example:8080/onekm/paid.jsp");
+		assertEquals("http://fj.vendor.example:8080/onekm/paid.jsp", shadowOf(web).getLastLoadedUrl());
 		JavaScriptInterface js = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android");
 		js.alert();
 		idle();

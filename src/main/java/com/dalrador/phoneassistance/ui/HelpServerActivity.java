@@ -189,7 +189,7 @@ public class HelpServerActivity extends Activity {
                         WebView view,
                         String url) {
 
-                    if (isServerUrl(url)) {
+                    if (isServerUrl(mContext, url)) {
                         view.loadUrl(url);
                     } else {
                         try {
@@ -682,12 +682,12 @@ public class HelpServerActivity extends Activity {
     }
 
     // 判断网址是否属于本地区服务器
-    private boolean isServerUrl(String url) {
+    static boolean isServerUrl(Context context, String url) {
 
         if (url == null) {
             return false;
         }
-        String serverHost = Uri.parse(mContext.getString(R.string.prex_url_for_area)).getHost();
+        String serverHost = Uri.parse(context.getString(R.string.prex_url_for_area)).getHost();
         String host = Uri.parse(url).getHost();
         return host != null && serverHost != null && host.equalsIgnoreCase(serverHost);
     }
