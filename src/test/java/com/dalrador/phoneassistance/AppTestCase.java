@@ -16,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -66,6 +68,7 @@ public abstract class AppTestCase {
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		RecordingSmsManager.SENT.clear();
 		Robolectric.setupContentProvider(SmsStore.class, "sms");
+		Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ServerServiceManager.getInstance().setNetworkState(true);
 	}
@@ -164,6 +167,18 @@ public abstract class AppTestCase {
 		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
 	}
 
+	/** A contact with these numbers in the device's contacts; returns the contact picker's answer for it. */
+	protected Intent contact(long id, String name, String... numbers) {
+		for (String number : numbers) {
+			ContentValues values = new ContentValues();
+			values.put("contact_id", id);
+			values.put("display_name", name);
+			values.put(Phone.NUMBER, number);
+			app.getContentResolver().insert(Phone.CONTENT_URI, values);
+		}
+		return new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
+	}
+
 	protected static List<String> sentTo(String number) {
 		List<String> texts = new ArrayList<>();
 		for (String[] sms : RecordingSmsManager.SENT) {
@@ -207,9 +222,34 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** The device's contacts: a contact's row (contacts/ID) and its numbers (data/phones). */
+	public static class ContactsStore extends SmsStore {
+		@Override
+		public boolean onCreate() {
+			mDb = SQLiteDatabase.create(null);
+			mDb.execSQL("CREATE TABLE phones (contact_id INTEGER, display_name TEXT, data1 TEXT)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if ("contacts".equals(uri.getPathSegments().get(0))) {
+				return mDb.rawQuery("SELECT contact_id AS _id, display_name, 1 AS has_phone_number FROM phones"
+						+ " WHERE contact_id = ? LIMIT 1", new String[] { uri.getLastPathSegment() });
+			}
+			return mDb.query("phones", projection, selection, args, null, null, sort);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			mDb.insert("phones", null, values);
+			return uri;
+		}
+	}
+
 	/** The device's SMS store: content://sms/inbox and content://sms/sent. */
 	public static class SmsStore extends ContentProvider {
-		private SQLiteDatabase mDb;
+		SQLiteDatabase mDb;
 
 		@Override
 		public boolean onCreate() {

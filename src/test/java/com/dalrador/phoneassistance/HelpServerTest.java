@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,18 +21,50 @@ import com.dalrador.phoneassistance.ui.RegisterActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+@Config(shadows = HelpServerTest.DeviceWebView.class)
 public class HelpServerTest extends AppTestCase {
+	/** The device's WebView: it must be called on the UI thread, and it keeps what is posted to it. */
+	@Implements(WebView.class)
+	public static class DeviceWebView extends ShadowWebView {
+		final List<String> posts = new ArrayList<>();
+
+		private void onUiThread() {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new IllegalStateException("WebView called off the UI thread");
+			}
+		}
+
+		@Implementation
+		protected void postUrl(String url, byte[] data) {
+			onUiThread();
+			posts.add(url + " " + new String(data));
+		}
+
+		@Implementation
+		@Override
+		protected void reload() {
+			onUiThread();
+			super.reload();
+		}
+	}
+
 	private HelpServerActivity activity;
 	private WebView web;
 
 	private JavaScriptInterface start() {
 		registeredUser();
-		prefs("password", "secret1");
+		prefs("password", "secret&1");
 		activity = Robolectric.buildActivity(HelpServerActivity.class).setup().get();
 		web = activity.findViewById(R.id.webView);
 		return (JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android");
@@ -53,12 +86,21 @@ public class HelpServerTest extends AppTestCase {
 		waitFor(text, () -> String.valueOf(dialogText()).equals("温馨提示:|" + text));
 	}
 
-	/** J12: the login URL carries number and password; each page call and menu item does its case. */
+	/** J12: the login URL carries the number, the posted form the password; each page call and menu item does its case. */
 	@Test
-	public void loginPageCallsAndMenu() {
+	public void loginPageCallsAndMenu() throws Exception {
 		JavaScriptInterface js = start();
-		assertEquals("http://fj.vendor.example:8080/onekm/mobile/muser!login.action?mycode=nocode&login_code="
-				+ LOCAL + "&password=secret1", shadowOf(web).getLastLoadedUrl());
+		String login = "http://fj.vendor.example:8080/onekm/mobile/muser!login.action?mycode=nocode&login_code=" + LOCAL
+				+ " password=secret%261";
+		List<String> posts = ((DeviceWebView) Shadow.extract(web)).posts;
+		assertEquals(List.of(login), posts);
+		// the page asks for the mobile index (on the WebView's own thread): the login is posted again
+		Thread page = new Thread(() -> shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
+				"http://fj.vendor.example:8080/onekm/mobile/index.jsp"));
+		page.start();
+		page.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(login, login), posts);
 		js.adminSet();
 		assertStarted(RegisterActivity.class);
 		js.exitAdmin();
@@ -95,9 +137,33 @@ public class HelpServerTest extends AppTestCase {
 		server.markPaid(LOCAL);
 		js.inputPhoneNumber("13700000001:13700000002");
 		shadowOf(Looper.getMainLooper()).idle();
+		enter(LOCAL);
+		waitForDialog("您已经与自己完成绑定!");
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("page reloaded", () -> shadowOf(web).getReloadInvocations() == 1);
+		js.inputPhoneNumber("13700000001:13700000002");
+		shadowOf(Looper.getMainLooper()).idle();
 		enter("13700000003");
 		waitForDialog("信息已发送,请13700000003查看手机通知栏,点同意完成绑定流程.");
 		assertEquals(List.of(app.getString(R.string.command_request_for_manager)), sentTo("13700000003"));
+
+		// a picked contact's numbers: several go to a chooser, a single one straight into the field
+		js.inputPhoneNumber("13700000001:13700000002");
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog input = dialog();
+		pick(input, contact(1, "张三", "13700000011", "13700000012"));
+		assertEquals("张三", shadowOf(dialog()).getTitle().toString());
+		shadowOf(dialog()).clickOnItem(1);
+		EditText field = input.findViewById(R.id.et_phone_number);
+		assertEquals("13700000012", field.getText().toString());
+		pick(input, contact(2, "李四", "13700000021"));
+		assertEquals("13700000021", field.getText().toString());
+	}
+
+	private void pick(AlertDialog input, Intent contact) {
+		input.findViewById(R.id.btn_select_number).performClick();
+		shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK, contact);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** J12: the first page of a day after the last check asks the server for a new version and notifies. */

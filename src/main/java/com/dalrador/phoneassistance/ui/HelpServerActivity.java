@@ -89,6 +89,7 @@ public class HelpServerActivity extends Activity {
 
     private ArrayList<String> mManagedNumbers = new ArrayList<String>();
     private String pageint = null;
+    private byte[] mLoginData; // 登录的密码放在POST内容里
     private Boolean mBooleanActivityDestroyed = false;
     private Context mContext;
     private ConnectivityManager mConnectivityManager;
@@ -203,12 +204,17 @@ public class HelpServerActivity extends Activity {
 
                 @Override
                 public WebResourceResponse shouldInterceptRequest(
-                        WebView view,
+                        final WebView view,
                         String url) {
 
                     if (url.indexOf("mobile/index.jsp") > -1 && url.indexOf("#") < 0) {
-                        view.stopLoading();
-                        view.loadUrl(pageint);
+                        // 此回调在后台线程, WebView只能在UI线程调用
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                view.stopLoading();
+                                view.postUrl(pageint, mLoginData);
+                            }
+                        });
                     }
                     return super.shouldInterceptRequest(view, url);
                 }
@@ -327,10 +333,11 @@ public class HelpServerActivity extends Activity {
             mUserPwd = mStatusManager.getPassword();
             Log.e(TAG, "mobile url =" + url1);
             pageint = url1 + ":8080/onekm/mobile/muser!login.action?mycode=nocode&login_code="
-                    + mUserName + "&password=" + mUserPwd;
+                    + mUserName;
+            mLoginData = ("password=" + Uri.encode(mUserPwd)).getBytes();
             // 日志中不输出密码
-            Log.e(TAG, "Url:" + pageint.substring(0, pageint.indexOf("&password=")));
-            mWebView.loadUrl(pageint);
+            Log.e(TAG, "Url:" + pageint);
+            mWebView.postUrl(pageint, mLoginData);
         } else {
             AlertDialog dialog = new AlertDialog.Builder(mContext)
                     .setTitle("温馨提示")
@@ -456,6 +463,7 @@ public class HelpServerActivity extends Activity {
                                                     + contactId, null, null);
 
                             Log.d(TAG, "Phone numbers = " + phones.getCount());
+                            mNumbers.clear();
                             while (phones.moveToNext()) {
                                 mPhoneNumber = phones
                                         .getString(phones
@@ -464,6 +472,7 @@ public class HelpServerActivity extends Activity {
                             }
                             phones.close();
                             if (mNumbers.size() > 1) { // 号码大于1显示对话框
+                                removeDialog(CONTACT_NUMBERS_DIALOG);
                                 showDialog(CONTACT_NUMBERS_DIALOG);
                             } else {
                                 mETNumber.setText(mPhoneNumber);
@@ -618,7 +627,12 @@ public class HelpServerActivity extends Activity {
                                                     DialogInterface paramDialogInterface,
                                                     int paramInt) {
 
-                                                mWebView.reload();
+                                                // 对话框建在工作线程上, 回到UI线程刷新网页
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        mWebView.reload();
+                                                    }
+                                                });
                                             }
                                         });
                                     } else {
