@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceScreen;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -21,8 +25,10 @@ import com.dalrador.phoneassistance.ui.SetSOSNOActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 public class HelpSettingsTest extends AppTestCase {
@@ -53,6 +59,10 @@ public class HelpSettingsTest extends AppTestCase {
 			assertEquals("您未设定救援者号码，请先添加!", toast());
 			assertEquals(SetSOSNOActivity.class.getName(), started(a));
 		}
+		// a number kept as "null" counts as none beside unset ones
+		prefs("sos_num1", "null");
+		a.findPreference("usb_for_help_key").performClick(screen);
+		assertEquals(SetSOSNOActivity.class.getName(), started(a));
 		prefs("sos_num3", "13800000003");
 		a.findPreference("shake_for_help_key").performClick(screen);
 		assertNull(nextStarted(a));
@@ -68,11 +78,21 @@ public class HelpSettingsTest extends AppTestCase {
 		assertEquals("15", pref("help_sensitivity"));
 	}
 
+	/** A finger held on the view past the long-press time, then lifted. */
+	private void longPress(View v) {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** J17: a tap enters a number (empty/length toasts), saves, texts and uploads it; a long press deletes it. */
 	@Test
 	public void setHelper() {
 		registeredUser();
-		SetHelperActivity a = Robolectric.buildActivity(SetHelperActivity.class).setup().get();
+		ActivityController<SetHelperActivity> c = Robolectric.buildActivity(SetHelperActivity.class).setup();
+		SetHelperActivity a = c.get();
 		Button b1 = a.findViewById(R.id.tvHelper1), b2 = a.findViewById(R.id.tvHelper2);
 		assertEquals("救援号码1: 13800000001", b1.getText().toString());
 		b2.performClick();
@@ -86,10 +106,22 @@ public class HelpSettingsTest extends AppTestCase {
 		assertEquals("救援号码2: " + SOS2, b2.getText().toString());
 		assertEquals(List.of(app.getString(R.string.text_sos)), sentTo(SOS2));
 		assertEquals("13800000001:" + SOS2 + ":", server.sos(IMEI));
-		b2.performLongClick();
+		longPress(b2);
+		assertEquals("提示|是否删除该救援号码", dialogText());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertNull(pref("sos_num2"));
 		assertEquals(app.getString(R.string.text_default_add_helper_number), b2.getText().toString());
+		assertEquals("13800000001::", server.sos(IMEI));
+
+		// the screen is rebuilt while the contact picker is open: the picked number still goes to its slot
+		b1.performClick();
+		dialog().findViewById(R.id.btn_select_number).performClick();
+		Intent pick = nextStarted(a);
+		a = c.recreate().get();
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, contact(1, "张三", "13800000005"));
+		shadowOf(Looper.getMainLooper()).idle();
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("13800000005", pref("sos_num1"));
 	}
 
 	/** J18: stored numbers show; OK validates, saves, texts new numbers, uploads and closes; clear icons; cancel warns. */

@@ -98,17 +98,11 @@ public class SeekHelpSettingActivity extends PreferenceActivity implements Prefe
 				)
 		{
 			// These triggers need at least one SOS number; send the user to set one up first
-			if((mStatusManager.getSosNumber1() == null 
-					&& mStatusManager.getSosNumber2() == null 
-					&& mStatusManager.getSosNumber3() == null
-					)
-					|| 
-					("null".equals(mStatusManager.getSosNumber1())
-							&& "null".equals(mStatusManager.getSosNumber2())
-							&& "null".equals(mStatusManager.getSosNumber3())))
+			if((mStatusManager.getSosNumber1() == null || "null".equals(mStatusManager.getSosNumber1()))
+					&& (mStatusManager.getSosNumber2() == null || "null".equals(mStatusManager.getSosNumber2()))
+					&& (mStatusManager.getSosNumber3() == null || "null".equals(mStatusManager.getSosNumber3())))
 			{
-				// Reached only when all three numbers are null, or all three are the literal
-				// string "null". A mix, such as one null and two "null", skips this prompt.
+				// Reached when each number is null or the literal string "null", in any mix.
 				Toast.makeText(mContext, "您未设定救援者号码，请先添加!", Toast.LENGTH_SHORT).show();
 				Intent i = new Intent(this, SetSOSNOActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

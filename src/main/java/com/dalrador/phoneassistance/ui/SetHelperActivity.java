@@ -79,6 +79,10 @@ public class SetHelperActivity extends Activity {
 		setContentView(R.layout.view_helper_number);
 
 		mContext = this;
+		// 界面重建时恢复正在设置的号码位置
+		if (savedInstanceState != null) {
+			mIndex = savedInstanceState.getInt("index");
+		}
 
 		mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		mStatusManager = StatusManager.getInstance();
@@ -105,7 +109,7 @@ public class SetHelperActivity extends Activity {
 			public boolean onLongClick(View v) {
 				mIndex = 1;
 				createDeleteNumberDialog();
-				return false;
+				return true;
 			}
 		});
 
@@ -126,7 +130,7 @@ public class SetHelperActivity extends Activity {
 			public boolean onLongClick(View v) {
 				mIndex = 2;
 				createDeleteNumberDialog();
-				return false;
+				return true;
 			}
 		});
 
@@ -148,9 +152,15 @@ public class SetHelperActivity extends Activity {
 			public boolean onLongClick(View v) {
 				mIndex = 3;
 				createDeleteNumberDialog();
-				return false;
+				return true;
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("index", mIndex);
 	}
 
 	@Override
@@ -186,6 +196,10 @@ public class SetHelperActivity extends Activity {
 		switch (reqCode) {
 		case (PICK_CONTACT):
 			if (resultCode == Activity.RESULT_OK) {
+				// 界面重建后原输入框已不在, 重新打开输入对话框接收号码
+				if (mETNumber == null) {
+					CreateInputNumberDialog(false);
+				}
 				Uri contactData = data.getData();
 				// managedQuery ties this cursor's lifetime to the activity, so it is not closed
 				// here.
@@ -224,6 +238,7 @@ public class SetHelperActivity extends Activity {
 						
 						// Several numbers: let the user pick one
 						if (mNumbers.size() > 1) {
+							removeDialog(CONTACT_NUMBERS_DIALOG);
 							showDialog(CONTACT_NUMBERS_DIALOG);
 						} else {
 							// Strips hyphens, e.g. "123-4567-8901" becomes "12345678901", which
@@ -429,6 +444,9 @@ public class SetHelperActivity extends Activity {
 							mStatusManager.setSosNumber3(null);
 							mTVNumber3.setText(R.string.text_default_add_helper_number);
 						}
+						mServerServiceManager.setTmSos(PhoneUtil.getInstance().getIMEI(),
+								mStatusManager.getSosNumber1(), mStatusManager.getSosNumber2(),
+								mStatusManager.getSosNumber3());
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
