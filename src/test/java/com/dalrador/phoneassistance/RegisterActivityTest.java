@@ -5,12 +5,15 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.dalrador.phoneassistance.manager.ServerServiceManager;
 import com.dalrador.phoneassistance.ui.RegisterActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -61,5 +64,14 @@ public class RegisterActivityTest extends FlowTestCase {
 		click(a, R.id.registerButton);
 		assertEquals("温馨提示|已被" + MANAGER + "绑定", dialogText());
 		assertEquals(2, server.requests().stream().filter("bindManager"::equals).count());
+
+		// closed while the pay check runs: its answer shows no dialog on the closed screen
+		ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class).setup();
+		register(c.get(), LOCAL);
+		answer(BUTTON_NEUTRAL);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		c.pause().stop().destroy();
+		waitFor("pay check", () -> !progress.isShowing());
+		assertFalse(dialogText().contains("设置失败"));
 	}
 }

@@ -133,6 +133,10 @@ public class RegisterActivity extends Activity {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// 界面已销毁时不再显示对话框
+				if (mBooleanActivityDestroyed) {
+					return;
+				}
 				switch (msg.what) {
 				case MSG_SHOW_PROGRESS_DIALOG_REBIND:
 					showProgressDialog("提示", "在绑定本机号码为管理号码，请稍等...");
@@ -443,6 +447,7 @@ public class RegisterActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mBooleanActivityDestroyed = true;
 	}
 
 	private void savePhoneAndSimInfo() {
@@ -556,7 +561,9 @@ public class RegisterActivity extends Activity {
 								}
 							}
 						}).create();
-		dialog.show();
+		if (!mBooleanActivityDestroyed) {
+			dialog.show();
+		}
 	}
 
 	private void showInputAlertDialog(String msg) {
