@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -13,6 +15,7 @@ import com.dalrador.phoneassistance.ui.PayForGDTXActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -44,7 +47,8 @@ public class FirstScreenTest extends FlowTestCase {
 
 	@Test
 	public void checkButtonVerifiesTheLocalNumberBySms() {
-		Activity a = first();
+		ActivityController<CheckPhoneNumberActivity> c = Robolectric.buildActivity(CheckPhoneNumberActivity.class).setup();
+		Activity a = c.get();
 		click(a, R.id.checkButton);
 		assertEquals(app.getString(R.string.input_number_is_null), toast());
 		type(a, R.id.phoneNumberLocal, "1391234567");
@@ -69,6 +73,16 @@ public class FirstScreenTest extends FlowTestCase {
 		assertFalse(a.findViewById(R.id.phoneNumberLocal).isEnabled());
 		assertEquals(LOCAL, pref("local_number"));
 		assertEquals("true", pref("ack_local_number_status"));
+
+		// offline Next is off; back online it is on again
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		setOffline();
+		c.pause().resume();
+		assertFalse(a.findViewById(R.id.btn_next).isEnabled());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		c.pause().resume();
+		assertTrue(a.findViewById(R.id.btn_next).isEnabled());
 	}
 
 	@Test

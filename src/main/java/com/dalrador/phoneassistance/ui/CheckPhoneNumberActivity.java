@@ -160,18 +160,18 @@ public class CheckPhoneNumberActivity extends Activity {
                     mLocalNumberET.setEnabled(false);
                     if(simChange){
                     	// Up to three attempts. Setting i to 3 ends the loop early once the server
-                    	// returns anything other than -99.
+                    	// returns anything other than -99. The broadcast below is sent once.
                     	for(int i=0;i<3;i++)
 						{
 							 int managerId = mServerManager.toChgCard(mTelephonyManager.getDeviceId(),1,mLocalNumber);
 							if(-99!=managerId){
 								i=3;
 								}
+						}
 						Intent cardChgIntent = new Intent();
 						cardChgIntent.setAction("com.dalrador.action.HANDLE_COMMAND");
 						cardChgIntent.putExtra("command", "1004");
 						mContext.sendBroadcast(cardChgIntent);
-                    }
                   }
                 }
                break;
@@ -179,8 +179,8 @@ public class CheckPhoneNumberActivity extends Activity {
 		case DIALOG_CHECK_TAX_TIMEOUT:
 		case DIALOG_CHECK_TAX_FAIL:
 				// Timeout and failure fall through to the success case on purpose: all three go on
-				// to manager registration, and only ispay_flag records the outcome. It starts true
-				// and is only ever set false here.
+				// to manager registration, and only ispay_flag records the outcome. It starts true,
+				// is set false here and is set true again when Next starts a new check.
 				ispay_flag = false;
 		case DIALOG_CHECK_TAX_SUCCESS:
 				checkAndRegisterAsManager();
@@ -397,7 +397,9 @@ public class CheckPhoneNumberActivity extends Activity {
         // 检测网络状态  
         if (!isNetworkConnected()) {  
             mNextBtn.setEnabled(false);  
-        }  
+        } else {
+            mNextBtn.setEnabled(true);
+        }
   
         super.onResume();  
     }  
@@ -491,6 +493,7 @@ public class CheckPhoneNumberActivity extends Activity {
 					
 					//取消按钮消失模块
 					saveState();
+					ispay_flag = true;
 					
 	                // A charge status of 3 or more skips the pay check and goes straight to
 	                // manager registration.
@@ -601,9 +604,10 @@ public class CheckPhoneNumberActivity extends Activity {
 
                       mNumbers.add(number);  
                     }
+                    phones.close();
                    
-                    // With several numbers, the user picks one in a dialog and the choice goes to
-                    // getNO2view unfiltered. With one number, it passes through filterPhoneNumber
+                    // With several numbers, the user picks one in a dialog and only that choice goes
+                    // to getNO2view, unfiltered. With one number, it passes through filterPhoneNumber
                     // first.
                     if (mNumbers.size() > 1) {
 						AlertDialog.Builder numBuilder= new AlertDialog.Builder(this);
@@ -623,6 +627,7 @@ public class CheckPhoneNumberActivity extends Activity {
 					numBuilder.setAdapter(numAdapter, numListener);
 					numBuilder.create();
 					numBuilder.show();
+					return;
 					} else {
 						number = PhoneUtil.getInstance().filterPhoneNumber(number);
 					}
@@ -797,10 +802,8 @@ public class CheckPhoneNumberActivity extends Activity {
      * 发送号码检验短信
      */
     private void checkNumberForPhone() {
-    	mHandler.sendEmptyMessage(PROGRESS_DIALOG_CHECK_PHONE_NUMBER);
     	if (isNetworkConnected()) {
-    		// The progress dialog is posted before the network check, so it appears even when
-    		// offline.
+    		mHandler.sendEmptyMessage(PROGRESS_DIALOG_CHECK_PHONE_NUMBER);
     		new Thread(new CheckNumberThread(mContext,mHandler)).start();		
 		}	
 	}
@@ -823,9 +826,8 @@ public class CheckPhoneNumberActivity extends Activity {
      * 强制保存管理员
      */
     private void checkAndRegisterAsManager() {
-    	mHandler.sendEmptyMessage(PROGRESS_DIALOG_CHECK_MANAGER);
-
     	if (isNetworkConnected()) {
+    		mHandler.sendEmptyMessage(PROGRESS_DIALOG_CHECK_MANAGER);
     		// Only the registration thread gets mHandler, so the SOS fetch posts no message back
     		// to this screen.
     		new Thread(new CheckAndRegisterAsManagerThread(mContext,mHandler)).start();

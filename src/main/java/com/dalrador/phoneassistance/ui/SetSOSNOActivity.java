@@ -188,11 +188,10 @@ public class SetSOSNOActivity extends Activity {
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                 mNumbers.add(phones);
                             }
+                            phones_c.close();
 
-                            // With several numbers, a chooser dialog opens and its click fills the
-                            // field. The code below still runs with the last number read, so the
-                            // field is filled with that number right away and overwritten if the
-                            // user picks another.
+                            // With several numbers, a chooser dialog opens and only its click fills
+                            // the field.
                             if (mNumbers.size() > 1) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setTitle("请选择一个手机号码:");
@@ -214,6 +213,7 @@ public class SetSOSNOActivity extends Activity {
                                 builder.setAdapter(adapter, listener);
                                 builder.create();
                                 builder.show();
+                                return;
                             } else {
                                 // The filter runs only in the single-number case. If it returns
                                 // null, nothing is written to the field and the toast below is
