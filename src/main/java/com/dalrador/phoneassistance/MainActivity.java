@@ -36,6 +36,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -89,6 +90,7 @@ import com.dalrador.phoneassistance.util.SingleThread;
 import com.dalrador.phoneassistance.util.WebServiceInterface;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -511,7 +513,7 @@ public class MainActivity extends Activity {
 			boolean canStartHelp = false;
 			if (sosNumber != null && !"".equals(sosNumber)) {
 				canStartHelp = true;
-			} else if (localNumber.equals(number)
+			} else if (TextUtils.equals(localNumber, number)
 					|| "".equals(number) || number == null
 					|| localNumber == number) {
 				canStartHelp = false;
@@ -713,6 +715,10 @@ public class MainActivity extends Activity {
 			Resources resources = getResources();
 			InputStream in = resources.openRawResource(R.drawable.wallpaper_bg);
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 			Bitmap newBd = generateBitmap(this, bitmap, mWidth, mHeight);
 			decorView.setBackgroundDrawable(new BitmapDrawable(newBd));
 		} else {
@@ -1039,6 +1045,10 @@ public class MainActivity extends Activity {
 			Resources resources = getResources();
 			InputStream in = resources.openRawResource(R.drawable.wallpaper_bg);
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 			Bitmap newBd = generateBitmap(this, bitmap, mWidth, mHeight);
 			getWindow().getDecorView().setBackgroundDrawable(
 					new BitmapDrawable(newBd));

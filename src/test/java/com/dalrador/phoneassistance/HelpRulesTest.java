@@ -16,6 +16,7 @@ import com.dalrador.phoneassistance.ui.SetSOSNOActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -66,10 +67,15 @@ public class HelpRulesTest extends HelpTestCase {
 	public void withoutSosNumberHelpGoesToTheManagerUnlessItIsThisPhone() {
 		registeredUser();
 		prefs("sos_num1", null);
-		prefs("manager_number", LOCAL);
+		prefs("local_number", null); // as a changed SIM leaves it
 		startHelpService();
 		MainActivity a = main(null).get();
 
+		click(a, R.id.btn_sos, null);
+		assertEquals("请先设置求助号码!", toast());
+		ShadowToast.reset();
+		prefs("local_number", LOCAL);
+		prefs("manager_number", LOCAL);
 		click(a, R.id.btn_sos, null);
 		assertEquals("请先设置求助号码!", toast());
 		assertNull(pref("sos_num1"));
