@@ -59,6 +59,9 @@ public class HelpServerTest extends AppTestCase {
 		}
 	}
 
+	private static final String LOGIN = "http://fj.vendor.example:8080/onekm/mobile/muser!login.action?mycode=nocode&login_code="
+			+ LOCAL;
+
 	private HelpServerActivity activity;
 	private WebView web;
 
@@ -90,8 +93,7 @@ public class HelpServerTest extends AppTestCase {
 	@Test
 	public void loginPageCallsAndMenu() throws Exception {
 		JavaScriptInterface js = start();
-		String login = "http://fj.vendor.example:8080/onekm/mobile/muser!login.action?mycode=nocode&login_code=" + LOCAL
-				+ " password=secret%261";
+		String login = LOGIN + " password=secret%261";
 		List<String> posts = ((DeviceWebView) Shadow.extract(web)).posts;
 		assertEquals(List.of(login), posts);
 		// the page asks for the mobile index (on the WebView's own thread): the login is posted again
@@ -173,12 +175,11 @@ public class HelpServerTest extends AppTestCase {
 		server.setNewVersion(2, "http://fj.vendor.example/new.apk");
 		start();
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		String url = shadowOf(web).getLastLoadedUrl();
 		// no check yet: today is noted, nothing asked
-		client.onPageStarted(web, url, null);
+		client.onPageStarted(web, LOGIN, null);
 		assertEquals(today, pref("update_soft_time"));
 		prefs("update_soft_time", "20000101");
-		client.onPageStarted(web, url, null);
+		client.onPageStarted(web, LOGIN, null);
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		waitFor("notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -188,7 +189,7 @@ public class HelpServerTest extends AppTestCase {
 		assertEquals("http://fj.vendor.example/new.apk", pref("sw_url"));
 		waitFor("check noted", () -> today.equals(pref("update_soft_time")));
 		// same day again: not asked
-		client.onPageStarted(web, url, null);
+		client.onPageStarted(web, LOGIN, null);
 		Thread.sleep(300);
 		assertEquals(1, server.requests().stream().filter("getVersionUrl"::equals).count());
 	}
