@@ -579,7 +579,7 @@ public class MainActivity extends Activity {
 				AlertDialog dialog = new AlertDialog.Builder(mContext).setTitle("温馨提示").setMessage("当前网络不可用,请检查网络配置").setNeutralButton("设置网络", new AlertDialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (Build.VERSION.SDK_INT <= 10) {
+						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 							startActivityForResult(new Intent(
 									Settings.ACTION_WIRELESS_SETTINGS),
 									1);

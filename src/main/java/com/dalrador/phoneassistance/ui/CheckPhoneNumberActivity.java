@@ -370,7 +370,7 @@ public class CheckPhoneNumberActivity extends Activity {
                     }
 
             	// The policy only logs violations; it applies on API levels above 10.
-            	if (Build.VERSION.SDK_INT > 10) { 		    
+            	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) { 		    
 					StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads()
 					.detectDiskWrites()
@@ -995,7 +995,7 @@ public class CheckPhoneNumberActivity extends Activity {
                                DialogInterface dialog,  
                                 int which) {  
                               //进入网络配置界面  
-                             if (Build.VERSION.SDK_INT <= 10) {  
+                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {  
                                    startActivityForResult(  
                                         new Intent(  
                                                Settings.ACTION_WIRELESS_SETTINGS),  

@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -240,7 +241,7 @@ public class HelpServerActivity extends Activity {
                     if (uptime != null) {
                         Date from = df.parse(uptime);
                         Date to = df.parse(df.format(new Date()));
-                        pastTime = (int) Math.abs((to.getTime() - from.getTime()) / 86400000) + 1;
+                        pastTime = (int) Math.abs((to.getTime() - from.getTime()) / DateUtils.DAY_IN_MILLIS) + 1;
                     } else {
                         Editor editor = mSharedPreferences.edit();
                         editor.putString("update_soft_time", df.format(new Date()));
@@ -350,7 +351,7 @@ public class HelpServerActivity extends Activity {
                                         DialogInterface dialog,
                                         int which) {
 
-                                    if (Build.VERSION.SDK_INT <= 10) { // 判断手机当前版本号
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) { // 判断手机当前版本号
                                         /**
                                          * 3.0 以下版本的 sdk
                                          */

@@ -102,7 +102,7 @@ public class PayForGDTXActivity extends Activity {
 				showProgressDialog("已发送申请，正在确认中，预计时间约1-3分钟，请耐心等候...");
 				break;
 			case FREE_APPLY_FAIL:
-				Toast.makeText(mContext, "订购申请失败！", 1).show();
+				Toast.makeText(mContext, "订购申请失败！", Toast.LENGTH_LONG).show();
 				mHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 				mHandler.sendEmptyMessage(DIALOG_APPLY_TIMEOUT);
 				break;
@@ -221,7 +221,7 @@ public class PayForGDTXActivity extends Activity {
 	 */
 	private void check_phoneNO() {
 		if (checkNo()) {
-			Toast.makeText(mContext, "很抱歉，由于您不是电信用户，将跳转到支付宝页面！", 1)
+			Toast.makeText(mContext, "很抱歉，由于您不是电信用户，将跳转到支付宝页面！", Toast.LENGTH_LONG)
 					.show();
 			Intent intent = new Intent(this, PayForWebActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -326,7 +326,7 @@ public class PayForGDTXActivity extends Activity {
 
 	private void checkAndRegisterAsManager() {
 
-		mHandler.sendEmptyMessage(1007);
+		mHandler.sendEmptyMessage(CheckPhoneNumberActivity.PROGRESS_DIALOG_CHECK_MANAGER);
 		new Thread(new CheckAndRegisterAsManagerThread(mContext, mHandler))
 				.start();
 
@@ -383,7 +383,7 @@ public class PayForGDTXActivity extends Activity {
 								Log.e("短信号码：",
 										"--------------------------------------"
 												+ number);
-								if (Build.VERSION.SDK_INT < 19) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 									// Record the sent message in the sent box
 									PhoneUtil.getInstance().writeSmsToSentBox(
 											number, "Y");
@@ -425,7 +425,7 @@ public class PayForGDTXActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							if (android.os.Build.VERSION.SDK_INT <= 10) { // 2.3以下版本使用这个
+							if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) { // 2.3以下版本使用这个
 								startActivityForResult(new Intent(
 										Settings.ACTION_WIRELESS_SETTINGS), 1);
 							} else {

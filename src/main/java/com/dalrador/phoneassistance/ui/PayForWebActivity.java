@@ -250,7 +250,7 @@ public class PayForWebActivity extends Activity {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    if (Build.VERSION.SDK_INT <= 10) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                         startActivityForResult(
                                                 new Intent(
                                                         android.provider.Settings.ACTION_WIRELESS_SETTINGS),

@@ -374,7 +374,7 @@ public class RegisterActivity extends Activity {
 		});
 		// On API levels above 10, disk and network access on the main thread is only logged, not
 		// made to fail.
-		if (android.os.Build.VERSION.SDK_INT > 10) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork()
 					.penaltyLog().build();
@@ -412,7 +412,7 @@ public class RegisterActivity extends Activity {
 									// API level 10 and below open the wireless settings; newer
 									// levels open the general settings screen. Both use request
 									// code 1.
-									if (android.os.Build.VERSION.SDK_INT <= 10) {
+									if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 										startActivityForResult(
 												new Intent(
 														Settings.ACTION_WIRELESS_SETTINGS),

@@ -323,7 +323,7 @@ public class SetHelperActivity extends Activity {
 							// SDK 10 and below opens wireless settings; newer releases open the
 							// main settings screen. Request code 1 hits the default branch in
 							// onActivityResult, so returning only triggers onResume.
-							if (Build.VERSION.SDK_INT <= 10) { // 2.3
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) { // 2.3
 								startActivityForResult(
 										new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS), 1);
 							} else {

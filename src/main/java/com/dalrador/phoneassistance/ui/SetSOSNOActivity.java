@@ -224,7 +224,7 @@ public class SetSOSNOActivity extends Activity {
                             if (phones != null) {
                                 getNO2view(phones);
                             } else {
-                                Toast.makeText(mContext, "很抱歉,android 5.0版本暂时不支持快速选择联系人功能！", 1)
+                                Toast.makeText(mContext, "很抱歉,android 5.0版本暂时不支持快速选择联系人功能！", Toast.LENGTH_LONG)
                                         .show();
                             }
                         }
@@ -277,12 +277,12 @@ public class SetSOSNOActivity extends Activity {
         for (int n = 0; n < nNOs.length; n++) {
             if (!"".equals(nNOs[n])) {
                 if (PhoneUtil.getInstance().getLocalPhoneNumber().equals(nNOs[n])) {
-                    Toast.makeText(mContext, "第" + (n + 1) + "个号码不能为本机号码,请重新输入!", 1).show();
+                    Toast.makeText(mContext, "第" + (n + 1) + "个号码不能为本机号码,请重新输入!", Toast.LENGTH_LONG).show();
                     return;
                 }
                 Matcher m = p.matcher(nNOs[n]);
                 if (!m.matches()) {
-                    Toast.makeText(mContext, "第" + (n + 1) + "个号码不正确,请重新输入!", 1).show();
+                    Toast.makeText(mContext, "第" + (n + 1) + "个号码不正确,请重新输入!", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only later fields are compared, so each duplicate pair is reported once, under
@@ -290,7 +290,7 @@ public class SetSOSNOActivity extends Activity {
                 for (int j = n + 1; j < nNOs.length; j++) {
                     if (!"".equals(nNOs[j])) {
                         if (nNOs[j].equals(nNOs[n])) {
-                            Toast.makeText(mContext, "第" + (n + 1) + "个号码与第" + (j + 1) + "个号码重复,请重新输入!", 1)
+                            Toast.makeText(mContext, "第" + (n + 1) + "个号码与第" + (j + 1) + "个号码重复,请重新输入!", Toast.LENGTH_LONG)
                                     .show();
                             return;
                         }
@@ -330,7 +330,7 @@ public class SetSOSNOActivity extends Activity {
             NOs = nNOs;
              updateSOSNO();
         } else {
-            Toast.makeText(mContext, "请填入一个求助号码!", 1).show();
+            Toast.makeText(mContext, "请填入一个求助号码!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -345,7 +345,7 @@ public class SetSOSNOActivity extends Activity {
         mStatusManager.setSosNumber2(NOs[1]);
         mStatusManager.setSosNumber3(NOs[2]);
         mServerServiceManager.setTmSos(PhoneUtil.getInstance().getIMEI(), NOs[0], NOs[1], NOs[2]);
-        Toast.makeText(mContext, "设置成功!", 1).show();
+        Toast.makeText(mContext, "设置成功!", Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -365,7 +365,7 @@ public class SetSOSNOActivity extends Activity {
                     .setNeutralButton("设置网络", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (Build.VERSION.SDK_INT <= 10) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 startActivityForResult(new Intent(
                                         Settings.ACTION_WIRELESS_SETTINGS), 1);
                             } else {
@@ -423,7 +423,7 @@ public class SetSOSNOActivity extends Activity {
         }
 
         if (isAllNull) {
-            Toast.makeText(mContext, "无求助号码,则无法启动求援,请设置!", 1).show();
+            Toast.makeText(mContext, "无求助号码,则无法启动求援,请设置!", Toast.LENGTH_LONG).show();
             SharedPreferences.Editor spEditor = mSharedPreferences.edit();
             spEditor.commit();
         }
