@@ -1030,8 +1030,8 @@ public class MainActivity extends Activity {
 			break;
 
 		case MENU_WALLPAPER:
-			i = new Intent("android.intent.action.GET_CONTENT");
-			i.addCategory("android.intent.category.OPENABLE");
+			i = new Intent(Intent.ACTION_GET_CONTENT);
+			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
 			startActivityForResult(
 					Intent.createChooser(i, getString(R.string.select_picture)),
@@ -1204,7 +1204,7 @@ public class MainActivity extends Activity {
 
 	private static Intent getImageClipIntent() {
 
-		Intent intent = new Intent("android.intent.action.GET_CONTENT", null);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 		intent.setType("image/*");
 
 		intent.putExtra("crop", "true");
@@ -1236,8 +1236,8 @@ public class MainActivity extends Activity {
 				R.drawable.ic_launcher);
 
 		Intent myIntent = new Intent(this, CheckPhoneNumberActivity.class);
-		myIntent.setAction("android.intent.action.MAIN");
-		myIntent.addCategory("android.intent.category.LAUNCHER");
+		myIntent.setAction(Intent.ACTION_MAIN);
+		myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
 				getString(R.string.app_name));
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
