@@ -312,7 +312,6 @@ public class HelpServerActivity extends Activity {
                         }
                     } catch (Exception ex) {
                     }
-                    ;
                     super.onPageFinished(view, url);
                 }
             });
@@ -625,8 +624,8 @@ public class HelpServerActivity extends Activity {
 
                                             @Override
                                             public void onClick(
-                                                    DialogInterface paramDialogInterface,
-                                                    int paramInt) {
+                                                    DialogInterface dialog,
+                                                    int which) {
 
                                                 // 对话框建在工作线程上, 回到UI线程刷新网页
                                                 runOnUiThread(new Runnable() {
@@ -708,10 +707,10 @@ public class HelpServerActivity extends Activity {
     }
 
     // 显示提醒的窗体
-    public void createAlert(String text, DialogInterface.OnClickListener paramOnClickListener) {
+    public void createAlert(String text, DialogInterface.OnClickListener listener) {
 
         new AlertDialog.Builder(mContext).setTitle("温馨提示:").setMessage(text)
-                .setPositiveButton("确定", paramOnClickListener).show();
+                .setPositiveButton("确定", listener).show();
 
     }
 
