@@ -107,8 +107,7 @@ public class PayForWebActivity extends Activity {
         mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         mStatusManager = StatusManager.getInstance();
         mServerServiceManager = ServerServiceManager.getInstance();
-        boolean v = checkNetwork();
-        if (v) {
+        if (checkNetwork()) {
             setContentView(R.layout.webview_help_server);
             mWebView = (WebView) findViewById(R.id.webView);
             WebSettings webSettings = mWebView.getSettings();
