@@ -1172,16 +1172,16 @@ public class MainActivity extends Activity {
 			int deltaw = 0, deltah = 0;
 
 			if ((targetRect.right > 0) && (targetRect.bottom > 0)) {
-				float xScale = (float) width / (float) targetRect.right;
-				float yScale = (float) height / (float) targetRect.bottom;
+				float xScale = (float) width / targetRect.right;
+				float yScale = (float) height / targetRect.bottom;
 
 				if (xScale > yScale) {
-					targetRect.right = (int) ((float) targetRect.right * xScale);
-					targetRect.bottom = (int) ((float) targetRect.bottom * xScale);
+					targetRect.right = (int) (targetRect.right * xScale);
+					targetRect.bottom = (int) (targetRect.bottom * xScale);
 
 				} else {
-					targetRect.right = (int) ((float) targetRect.right * yScale);
-					targetRect.bottom = (int) ((float) targetRect.bottom * yScale);
+					targetRect.right = (int) (targetRect.right * yScale);
+					targetRect.bottom = (int) (targetRect.bottom * yScale);
 
 				}
 
