@@ -18,7 +18,7 @@ import java.util.List;
 
 public class ControlRequestTest extends AppTestCase {
 
-	/** J9: each kind of inbox request opens a dialog naming the sender; OK and cancel answer as the code says. */
+	/** Each kind of inbox request opens a dialog naming the sender; OK and cancel answer as the code says. */
 	@Test
 	public void inboxRequestDialogAnswers() throws Exception {
 		registeredUser();

@@ -89,7 +89,7 @@ public class HelpServerTest extends AppTestCase {
 		waitFor(text, () -> String.valueOf(dialogText()).equals("温馨提示:|" + text));
 	}
 
-	/** J12: the login URL carries the number, the posted form the password; each page call and menu item does its case. */
+	/** The login URL carries the number, the posted form the password; each page call and menu item does its case. */
 	@Test
 	public void loginPageCallsAndMenu() throws Exception {
 		JavaScriptInterface js = start();
@@ -118,7 +118,7 @@ public class HelpServerTest extends AppTestCase {
 		assertStarted(MainActivity.class);
 	}
 
-	/** J12: the add-managed-number dialog checks empty, length, already bound, self (pay check) and other numbers. */
+	/** The add-managed-number dialog checks empty, length, already bound, self (pay check) and other numbers. */
 	@Test
 	public void addManagedNumber() {
 		JavaScriptInterface js = start();
@@ -168,7 +168,7 @@ public class HelpServerTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J12: the first page of a day after the last check asks the server for a new version and notifies. */
+	/** The first page of a day after the last check asks the server for a new version and notifies. */
 	@Test
 	public void dailyVersionCheck() throws Exception {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());

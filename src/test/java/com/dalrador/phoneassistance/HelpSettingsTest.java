@@ -48,7 +48,7 @@ public class HelpSettingsTest extends AppTestCase {
 		return nextStarted(from).getComponent().getClassName();
 	}
 
-	/** J16: trigger boxes without an SOS number redirect; sensitivity is stored on OK only; NFC opens its screen. */
+	/** Trigger boxes without an SOS number redirect; sensitivity is stored on OK only; NFC opens its screen. */
 	@Test
 	public void seekHelpSettings() {
 		SeekHelpSettingActivity a = Robolectric.buildActivity(SeekHelpSettingActivity.class).setup().get();
@@ -87,7 +87,7 @@ public class HelpSettingsTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J17: a tap enters a number (empty/length toasts), saves, texts and uploads it; a long press deletes it. */
+	/** A tap enters a number (empty/length toasts), saves, texts and uploads it; a long press deletes it. */
 	@Test
 	public void setHelper() {
 		registeredUser();
@@ -124,7 +124,7 @@ public class HelpSettingsTest extends AppTestCase {
 		assertEquals("13800000005", pref("sos_num1"));
 	}
 
-	/** J18: stored numbers show; OK validates, saves, texts new numbers, uploads and closes; clear icons; cancel warns. */
+	/** Stored numbers show; OK validates, saves, texts new numbers, uploads and closes; clear icons; cancel warns. */
 	@Test
 	public void setSosNumbers() {
 		prefs("local_number", LOCAL);

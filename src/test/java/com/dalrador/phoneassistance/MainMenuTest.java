@@ -37,7 +37,7 @@ public class MainMenuTest extends AppTestCase {
 		assertEquals(screen.getName(), nextStarted(from).getComponent().getClassName());
 	}
 
-	/** J10: Settings opens SettingActivity, whose three entries open their screens; Share opens a chooser. */
+	/** Settings opens SettingActivity, whose three entries open their screens; Share opens a chooser. */
 	@Test
 	public void optionsMenu() {
 		MainActivity a = start();
@@ -61,7 +61,7 @@ public class MainMenuTest extends AppTestCase {
 		assertEquals(app.getString(R.string.desk_share_app), send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
-	/** J11: share location and app lock open their screens online and only toast offline; one-key switch pops up. */
+	/** Share location and app lock open their screens online and only toast offline; one-key switch pops up. */
 	@Test
 	public void gridItems() {
 		MainActivity a = start();
