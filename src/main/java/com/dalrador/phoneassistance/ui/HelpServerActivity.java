@@ -191,16 +191,7 @@ public class HelpServerActivity extends Activity {
                         WebView view,
                         String url) {
 
-                    if (isServerUrl(mContext, url)) {
-                        view.loadUrl(url);
-                    } else {
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        } catch (ActivityNotFoundException e) {
-                            Log.w(TAG, "No activity for url");
-                        }
-                    }
-                    return true;
+                    return openUrl(HelpServerActivity.this, view, url);
                 }
 
                 @Override
@@ -695,8 +686,23 @@ public class HelpServerActivity extends Activity {
         createAlert(text, null);
     }
 
+    // 本地区服务器的网页在本页加载，其他网址交给浏览器打开
+    static boolean openUrl(Activity activity, WebView view, String url) {
+
+        if (isServerUrl(activity, url)) {
+            view.loadUrl(url);
+        } else {
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "No activity for url");
+            }
+        }
+        return true;
+    }
+
     // 判断网址是否属于本地区服务器
-    static boolean isServerUrl(Context context, String url) {
+    private static boolean isServerUrl(Context context, String url) {
 
         if (url == null) {
             return false;

@@ -3,14 +3,12 @@ package com.dalrador.phoneassistance.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,17 +129,7 @@ public class PayForWebActivity extends Activity {
             // Set web view client
             mWebView.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    // 只在本页加载本地区服务器的网页，其他网址交给浏览器打开
-                    if (HelpServerActivity.isServerUrl(mContext, url)) {
-                        view.loadUrl(url);
-                    } else {
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        } catch (ActivityNotFoundException e) {
-                            Log.w(TAG, "No activity for url");
-                        }
-                    }
-                    return true;
+                    return HelpServerActivity.openUrl(PayForWebActivity.this, view, url);
                 }
 
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
